@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.AspectRatioImageView, defaultStyle, 0 /* defaultStyleResourceId */);
+                R.styleable.AspectRatioImageView, defaultStyle, 0 /* defaultStyleResourceId */);
 
         // Retrieve the attributes from the custom style: adjust flags (0), height ratio (1),
         // source view id (2) and width ratio (3)

@@ -336,7 +336,7 @@ public class Audio514814_PlaylistManager extends IntentService {
                 		currentPlaylist = newPlaylist;
                 		playlistReadyIntent.putExtra(EXTRA_FILENAME, filename);
                 		playlistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                		broadcaster.a(playlistReadyIntent);
+                		broadcaster.sendBroadcast(playlistReadyIntent);
                 	}
                 	return;
                 }
@@ -348,7 +348,7 @@ public class Audio514814_PlaylistManager extends IntentService {
                 playlistNotReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotReadyIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotReadyIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(playlistNotReadyIntent);
+                broadcaster.sendBroadcast(playlistNotReadyIntent);
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 final PlaylistStatus actionStatus = PlaylistStatus.EXPANDING;
                 setStatus(actionStatus);
@@ -407,9 +407,9 @@ public class Audio514814_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as loaded, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                 		Intent playlistExpandedIntent = new Intent();
                 		playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
@@ -417,7 +417,7 @@ public class Audio514814_PlaylistManager extends IntentService {
                 	    // Store the expanded playlist replacing the previous playlist
                 		currentPlaylist = newPlaylist;
                 		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                		broadcaster.a(playlistExpandedIntent);
+                		broadcaster.sendBroadcast(playlistExpandedIntent);
                 	}
                     // Saving runs right away on this worker thread; savePlaylist moves the stored
                     // status on from EXPANDED.
@@ -483,7 +483,7 @@ public class Audio514814_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
             }
         }
         // Covers both rejected input and a write failure.
@@ -528,7 +528,7 @@ public class Audio514814_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
     
     

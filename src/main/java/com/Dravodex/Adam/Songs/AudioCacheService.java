@@ -559,14 +559,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-
-            // The counter rises and the service goes foreground before the URI and connectivity
-            // are checked.
-            activeDownloads ++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 boolean download = true;
 
@@ -628,6 +620,11 @@ public class AudioCacheService extends Service implements CacheController {
                         downloadIntent.putStringArrayListExtra("com.Dravodex.Adam.Songs.extra.UNACCEPTABLE_MIME_TYPES", list);
 
                         startService(downloadIntent);
+
+                        // Only a started download counts and holds the foreground notification.
+                        activeDownloads ++;
+
+                        startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 
                         // Marked pending only after the downloader has been started.
                         addPending(fromUri);
