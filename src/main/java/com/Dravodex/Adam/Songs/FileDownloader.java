@@ -59,7 +59,6 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(connection.getContentLength(), 0);
             long progress = 0;
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int count; !destroyed && (count = in.read(buffer)) != -1; ) {
