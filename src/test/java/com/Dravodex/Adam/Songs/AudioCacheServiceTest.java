@@ -137,7 +137,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveAndLoadCache() throws Exception {
         service.setStatus("k", CacheItem.Status.QUEUED);
-        command("SAVE_CACHE", "com.Dravodex.Adam.Songs.extra.ONLY_IF_CHANGED", null);
+        command("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "current");
         assertEquals("current", sent("SAVED", AudioCacheService.EXTRA_FILENAME).get(0));
         assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app, "current").getItem("k").status);
 
