@@ -111,10 +111,16 @@ public class AspectRatioImageView extends ImageView {
                 double iHeight = d.getIntrinsicHeight();
                 // A drawable without an intrinsic size reports -1, so it falls back to default
                 // measuring.
-                if (iWidth > 0 && iHeight > 0) {
-                    // Scale the height to the max
-                    double scaleFactor = Math.min(Math.abs(parentWidth / iWidth),
-                            Math.abs(parentHeight / iHeight));
+                if (iWidth > 0 && iHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED
+                        || heightMode != MeasureSpec.UNSPECIFIED)) {
+                    // Scale the height to the max; an UNSPECIFIED side, as in a scroll, sets no
+                    // limit, and with both UNSPECIFIED default measuring applies.
+                    double scaleFactor = heightMode == MeasureSpec.UNSPECIFIED
+                            ? Math.abs(parentWidth / iWidth)
+                            : widthMode == MeasureSpec.UNSPECIFIED
+                                    ? Math.abs(parentHeight / iHeight)
+                                    : Math.min(Math.abs(parentWidth / iWidth),
+                                            Math.abs(parentHeight / iHeight));
 
                     iWidth *= scaleFactor;
                     iHeight *= scaleFactor;

@@ -469,8 +469,11 @@ public class Audio514814_PlaylistManager extends IntentService {
                     // Flush and close run even after a failure; an IOException from them also
                     // leaves playlistSaved false, even with state DONE.
                     if (saveStream != null) {
-                        saveStream.flush();
-                        saveStream.close();
+                        try {
+                            saveStream.flush();
+                        } finally {
+                            saveStream.close();
+                        }
                     }
                 }
                 playlistSaved = true;

@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save was started; a successful save counts as of this time. */
+    private long saveStartTime;
     /**
      * Name of the file a save is running for, or "" when none; startSave will not start a second
      * save under the same name while this is set.
@@ -433,6 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
             serviceIntent.putExtra(EXTRA_FILENAME, filename);
 
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // Started as a foreground service because this may run while the app is in the
             // background. From API 26, the saver must then call startForeground promptly.
@@ -479,7 +482,7 @@ public class AudioCacheService extends Service implements CacheController {
      * true but changes nothing.
      */
     public final boolean deleteCache(String key) {
-        if ((cache != null) && (key != null) && (key.length() > 0) && ConnectivityChecker.isAvailable() && (cache.isInCache(key))) {
+        if ((cache != null) && (key != null) && (key.length() > 0) && (cache.isInCache(key))) {
             String path = cache.getPath(key);
 
             if ((path != null) && (path.length() > 0)) {
@@ -494,8 +497,8 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
-                                cache.setKeepFlag(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                AudioCacheService.this.setKeepFlag(key, false);
+                                AudioCacheService.this.setStatus(key, CacheItem.Status.READY);
 
                                 AudioCacheService.this.sendDeleted(key, _path);
                             } else {
@@ -827,9 +830,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (filename.equals(savingFile)) {
                         Intent broadcast;
 
-                        // lastSaveTime is set only on success. After a cancel or an error,
-                        // hasChanged stays true and the next saveIfChanged tries again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // lastSaveTime is set only on success, to the save's start, so changes
+                        // made while it ran still count. After a cancel or an error, hasChanged
+                        // stays true and the next saveIfChanged tries again.
+                        lastSaveTime = saveStartTime;
 
                         broadcast = new Intent();
 
@@ -956,7 +960,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else {
                         // A plain load only applies if its file is still the current file; a
-                        // result for any other file is dropped.
+                        // result for any other file is dropped, ending only its load.
                         if (filename.equals(currentFile)) {
                             setCurrentFile(filename, true);
 
@@ -970,6 +974,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                             sendLoaded(filename);
 
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -1207,7 +1213,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, message);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
 
                             broadcaster.sendBroadcast(broadcast);
                         } else {

@@ -181,6 +181,9 @@ public class Audio514814Test {
         AspectRatioImageView both = measure("width|height", "1.0", 0, 300, 100);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+        // In a vertical scroll the height is UNSPECIFIED and sets no limit
+        both.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
         // Ancestor width 400, ratio 0.5 and padding 20 leave 180 for the drawable's width
         assertEquals(90 + 20, measure("width", "0.5", 10, 1000, 1000).getMeasuredHeight());
     }

@@ -3,6 +3,7 @@ package com.Dravodex.Adam.Songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,12 @@ public class AudioCacheServiceTest {
         AppStart.runStartedServices();
         assertEquals(1, sent("ERROR", AudioCacheService.EXTRA_FILE).size());
         assertEquals("", service.getPath("k"));
+
+        // A load of a file that is not the current one is dropped, and that file can be loaded again
+        command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "other");
+        service.onStartCommand(new Intent("com.Dravodex.Adam.Songs.AudioCache.action.LOAD_CACHE")
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other"), 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -141,14 +148,26 @@ public class AudioCacheServiceTest {
         assertEquals("current", sent("SAVED", AudioCacheService.EXTRA_FILENAME).get(0));
         assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app, "current").getItem("k").status);
 
+        assertTrue(savedIfChanged().isEmpty());
+
+        // A change made while a save runs is still unsaved when that save ends
+        service.onStartCommand(new Intent("com.Dravodex.Adam.Songs.AudioCache.action.SAVE_CACHE")
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "current"), 0, 1);
+        Thread.sleep(2);
+        service.setStatus("k", CacheItem.Status.DOWNLOADING);
+        AppStart.runStartedServices();
+        assertEquals(List.of("current"), savedIfChanged());
+
+        command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "current");
+        assertEquals("current", sent("LOADED", AudioCacheService.EXTRA_FILENAME).get(0));
+    }
+
+    private List<String> savedIfChanged() throws Exception {
         broadcasts.clear();
         service.onStartCommand(new Intent("com.Dravodex.Adam.Songs.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.Dravodex.Adam.Songs.extra.ONLY_IF_CHANGED", true), 0, 1);
         AppStart.runStartedServices();
-        assertTrue(sent("SAVED", AudioCacheService.EXTRA_FILENAME).isEmpty());
-
-        command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "current");
-        assertEquals("current", sent("LOADED", AudioCacheService.EXTRA_FILENAME).get(0));
+        return sent("SAVED", AudioCacheService.EXTRA_FILENAME);
     }
 
     @Test
@@ -205,6 +224,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFile() throws Exception {
+        // Deleting a local file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         File song = file("song.mp3");
         service.cache.setPath("k", song.getPath());
         service.setKeepFlag("k", true);
