@@ -1209,14 +1209,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // The downloader's message is sent when present; otherwise a generic error
                         // is broadcast.
                         if ((message != null) && (message.length() > 0)) {
-                            Intent broadcast = new Intent();
-
-                            broadcast.setAction(BROADCAST_ERROR);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            broadcast.putExtra(EXTRA_FILE, fromUri);
-
-                            broadcaster.sendBroadcast(broadcast);
+                            sendErrorMessage(fromUri, message);
                         } else {
                             sendErrorBroadcast();
                         }
