@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defaultStyle, 0 /* defaultStyleResourceId */);
 
-        // Retrieve the attributes from the custom style: adjust flags (0), height ratio (1),
-        // source view id (2) and width ratio (3)
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
+        // Retrieve the attributes from the custom style: adjust flags, height ratio, source view
+        // id and width ratio
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         // The adjust flags are a bitmask: bit value 1 adjusts the width and bit value 2 the
         // height, so 3 adjusts both.
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named; onMeasure skips the ancestor lookup in that case.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is named; onMeasure skips the ancestor lookup in that case.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor limit applies only when an id is given and at least one ratio differs from
         // 1.0.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parentView = null;
             // Walks up the parent chain; the nearest ancestor with the matching id is used.
             for (ViewParent svp = getParent(); svp != null; svp = svp.getParent()) {
