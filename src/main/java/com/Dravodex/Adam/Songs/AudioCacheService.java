@@ -166,9 +166,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -180,12 +178,10 @@ public class AudioCacheService extends Service implements CacheController {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
+            broadcaster.registerReceiver(saverReceiver, filter);
 
-                // "" marks no save in progress, which startSave relies on.
-                savingFile = "";
-            }
+            // "" marks no save in progress, which startSave relies on.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -198,11 +194,9 @@ public class AudioCacheService extends Service implements CacheController {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
+            broadcaster.registerReceiver(loaderReceiver, filter);
 
-                loadingFile = "";
-            }
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -214,9 +208,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -345,12 +337,10 @@ public class AudioCacheService extends Service implements CacheController {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -412,8 +402,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
-
             // Always saves to currentFile, whichever file a caller last saved or loaded.
             startSave(currentFile, cache);
         }
@@ -464,7 +452,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * This and the other cache pass-throughs do nothing after onDestroy has cleared cache.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -491,8 +479,6 @@ public class AudioCacheService extends Service implements CacheController {
                 // When the file is already gone, the item is reset to READY without a DELETED
                 // broadcast.
                 if (file.exists()) {
-                    final String _path = path;
-
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean deleted) {
@@ -500,9 +486,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 AudioCacheService.this.setKeepFlag(key, false);
                                 AudioCacheService.this.setStatus(key, CacheItem.Status.READY);
 
-                                AudioCacheService.this.sendDeleted(key, _path);
+                                AudioCacheService.this.sendDeleted(key, path);
                             } else {
-                                AudioCacheService.this.sendErrorMessage(key, getString(R.string.unable_to_delete_file, _path));
+                                AudioCacheService.this.sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }
@@ -828,14 +814,12 @@ public class AudioCacheService extends Service implements CacheController {
 
                 if (filename != null) {
                     if (filename.equals(savingFile)) {
-                        Intent broadcast;
-
                         // lastSaveTime is set only on success, to the save's start, so changes
                         // made while it ran still count. After a cancel or an error, hasChanged
                         // stays true and the next saveIfChanged tries again.
                         lastSaveTime = saveStartTime;
 
-                        broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
                         broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -914,22 +898,20 @@ public class AudioCacheService extends Service implements CacheController {
                             AudioCacheMap map = getCacheMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
 
-                                    // The current items are merged into the loaded map, which then
-                                    // becomes cache and is registered under currentFile.
-                                    if (map != cache) {
-                                        if (cache != null) {
-                                            map.mergeFrom(cache);
-                                        }
+                                // The current items are merged into the loaded map, which then
+                                // becomes cache and is registered under currentFile.
+                                if (map != cache) {
+                                    if (cache != null) {
+                                        map.mergeFrom(cache);
                                     }
-
-                                    cache = map;
-
-                                    registerCache(currentFile, cache);
                                 }
+
+                                cache = map;
+
+                                registerCache(currentFile, cache);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
@@ -1054,7 +1036,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcaster.sendBroadcast(broadcast);
                     }
                 }
-            } if ("com.Dravodex.Adam.Songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.Dravodex.Adam.Songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -1120,9 +1102,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if ((cacheFilename != null) && (!cacheFilename.isEmpty()) && (fromUri != null) && (!fromUri.isEmpty()) && (toPath != null) && (!toPath.isEmpty())) {
                             Intent updateIntent = new Intent("com.Dravodex.Adam.Songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.Dravodex.Adam.Songs.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.Dravodex.Adam.Songs.extra.KEY", fromUri);
