@@ -170,41 +170,39 @@ public class Audio514814_PlaylistManager extends IntentService {
         // thread while the load runs.
         loadTask = new PlaylistFile();
         Playlist newPlaylist = null;
-        if (loadTask != null) {
-            PlaylistStatus errorStatus;
-            try {
-                // The time is taken before loading, so time spent reading does not add to the age.
-                final long nowMillisecs = System.currentTimeMillis();
-                loadTask.load(this, filename);
-                // A cancelled or failed load returns null without setting a status here;
-                // onHandleIntent then checks for cancellation.
-                if (!loadTask.isCancelled() && loadTask.state != PlaylistFileState.FAILED) {
-                    // A playlist older than the max age is considered stale
-                    final long playlistAgeMillisecs = nowMillisecs - loadTask.timestamp;
-                    // A negative age (a timestamp in the future) also counts as stale. Example:
-                    // max 86400000 and a file saved 90000000 ms ago gives STALE. A max of 0 or
-                    // less disables the check.
-                    if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    newPlaylist = new Playlist(loadTask, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent stores the playlist and
-                    // broadcasts it.
-                    AudioService.onPlaylistLoaded(newPlaylist);
-                    return newPlaylist;
+        PlaylistStatus errorStatus;
+        try {
+            // The time is taken before loading, so time spent reading does not add to the age.
+            final long nowMillisecs = System.currentTimeMillis();
+            loadTask.load(this, filename);
+            // A cancelled or failed load returns null without setting a status here;
+            // onHandleIntent then checks for cancellation.
+            if (!loadTask.isCancelled() && loadTask.state != PlaylistFileState.FAILED) {
+                // A playlist older than the max age is considered stale
+                final long playlistAgeMillisecs = nowMillisecs - loadTask.timestamp;
+                // A negative age (a timestamp in the future) also counts as stale. Example:
+                // max 86400000 and a file saved 90000000 ms ago gives STALE. A max of 0 or
+                // less disables the check.
+                if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
+                newPlaylist = new Playlist(loadTask, this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before onHandleIntent stores the playlist and
+                // broadcasts it.
+                AudioService.onPlaylistLoaded(newPlaylist);
                 return newPlaylist;
-            } catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Only reached after one of the exceptions.
-            setStatus(errorStatus);
+            return newPlaylist;
+        } catch (FileNotFoundException fnfe) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
+        // Only reached after one of the exceptions.
+        setStatus(errorStatus);
         return newPlaylist;
     }
     
@@ -328,16 +326,14 @@ public class Audio514814_PlaylistManager extends IntentService {
                 // currentPlaylist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new playlist.
                 if (newPlaylist != null) {
-                	if (newPlaylist != null) {
-                		Intent playlistReadyIntent = new Intent();
-                		playlistReadyIntent.setAction(BROADCAST_LOADED);
-                		playlistReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Store the playlist
-                		currentPlaylist = newPlaylist;
-                		playlistReadyIntent.putExtra(EXTRA_FILENAME, filename);
-                		playlistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                		broadcaster.sendBroadcast(playlistReadyIntent);
-                	}
+                	Intent playlistReadyIntent = new Intent();
+                	playlistReadyIntent.setAction(BROADCAST_LOADED);
+                	playlistReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	// Store the playlist
+                	currentPlaylist = newPlaylist;
+                	playlistReadyIntent.putExtra(EXTRA_FILENAME, filename);
+                	playlistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                	broadcaster.sendBroadcast(playlistReadyIntent);
                 	return;
                 }
                 
@@ -350,8 +346,7 @@ public class Audio514814_PlaylistManager extends IntentService {
                 playlistNotReadyIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(playlistNotReadyIntent);
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
-                final PlaylistStatus actionStatus = PlaylistStatus.EXPANDING;
-                setStatus(actionStatus);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
                 // Expansion works on the playlist already loaded; with none, it fails immediately.
                 Playlist loadedPlaylist = currentPlaylist;
@@ -378,27 +373,24 @@ public class Audio514814_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
-                } else if (loadedPlaylist != null) {
+                } else {
                 	Resources r = getResources();
                 	if (r != null) {
                 		// Stored in the field so a cancel request can reach it; the playlist's
                 		// attributes, metadata, properties and extras are carried over.
                 		expandTask = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                		if (expandTask != null) {
-                			// Entries at the same index across these four arrays describe one
-                			// track.
-                			String[] files = r.getStringArray(filesResId);
-                			String[] titles = r.getStringArray(titlesResId);
-                			String[] descriptions = r.getStringArray(descriptionsResId);
-                			String[] trackTypes = r.getStringArray(trackTypesResId);
-                			expandTask.attributes = loadedPlaylist.attributes;
-                			expandTask.metadata = loadedPlaylist.metadata;
-                			expandTask.properties = loadedPlaylist.properties;
+                		// Entries at the same index across these four arrays describe one
+                		// track.
+                		String[] files = r.getStringArray(filesResId);
+                		String[] titles = r.getStringArray(titlesResId);
+                		String[] descriptions = r.getStringArray(descriptionsResId);
+                		String[] trackTypes = r.getStringArray(trackTypesResId);
+                		expandTask.attributes = loadedPlaylist.attributes;
+                		expandTask.metadata = loadedPlaylist.metadata;
+                		expandTask.properties = loadedPlaylist.properties;
 
-                			expandTask.extras = loadedPlaylist.extras;
-                			PlaylistExpander result = expandTask.expand(files, titles, descriptions, trackTypes);
-                			newPlaylist = result.build();
-                		}
+                		expandTask.extras = loadedPlaylist.extras;
+                		newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                 	}
                 }
                 // A cancel during expansion wins over a playlist that was built.
@@ -410,15 +402,13 @@ public class Audio514814_PlaylistManager extends IntentService {
                     // AudioService gets the expanded playlist, before currentPlaylist is replaced
                     // by it.
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                		Intent playlistExpandedIntent = new Intent();
-                		playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
-                		playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	    // Store the expanded playlist replacing the previous playlist
-                		currentPlaylist = newPlaylist;
-                		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                		broadcaster.sendBroadcast(playlistExpandedIntent);
-                	}
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(BROADCAST_EXPANDED);
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Store the expanded playlist replacing the previous playlist
+                    currentPlaylist = newPlaylist;
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(playlistExpandedIntent);
                     // Saving runs right away on this worker thread; savePlaylist moves the stored
                     // status on from EXPANDED.
                     if (saveAfterExpanding) {
@@ -449,9 +439,6 @@ public class Audio514814_PlaylistManager extends IntentService {
             // Stored in loadTask so cancel and onDestroy can reach it; onDestroy skips it while
             // the status is SAVING.
             loadTask = new PlaylistFile(playlistToSave);
-            if (loadTask == null) {
-                return;
-            }
             final PlaylistFile saveTask = loadTask;
             try {
                 saveTask.state = PlaylistFileState.SAVING;
