@@ -105,7 +105,7 @@ public class Audio514814 extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         AudioItem item = Audio514814_PlaylistManager.getCurrentPlaylist().tracks.get(position);
         showDialog(3);
-        getAudioTrack(item, new AudioItemCallbackA(this, item));
+        getAudioTrack(item, new AudioItemTrackCallback(this, item));
     }
 
     /**
@@ -129,7 +129,7 @@ public class Audio514814 extends ListActivity {
         if (trk == null) {
             runOnUiThread(new AudioErrorRunnable(this));
         } else if (trk.local) {
-            new AudioItemCallbackB(this, item).onTrackInfo(readTrackInfo(trk.source));
+            new AudioItemInfoCallback(this, item).onTrackInfo(readTrackInfo(trk.source));
         } else {
             runOnUiThread(new AudioItemRunnable(this, item));
         }

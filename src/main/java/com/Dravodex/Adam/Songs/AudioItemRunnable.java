@@ -23,8 +23,8 @@ final class AudioItemRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.updateInfoController();
-        // Unlike AudioItemCallbackB, the service starts before the track fields below are set and
-        // saved.
+        // Unlike AudioItemInfoCallback, the service starts before the track fields below are set
+        // and saved.
         outer.startAudioService();
         outer.trackSource = item.source;
         // No track info is available here, so the album fields are cleared.

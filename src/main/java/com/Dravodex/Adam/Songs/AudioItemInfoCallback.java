@@ -2,10 +2,10 @@ package com.Dravodex.Adam.Songs;
 
 /**
  *
- * AudioItemCallbackB class - callback receiving the track info of an audio item
+ * AudioItemInfoCallback class - callback receiving the track info of an audio item
  *
  */
-final class AudioItemCallbackB implements AudioInfoCallback {
+final class AudioItemInfoCallback implements AudioInfoCallback {
     final Audio514814 outer;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class AudioItemCallbackB implements AudioInfoCallback {
      * @param audio outer
      * @param audioItem audio item
      */
-    AudioItemCallbackB(Audio514814 audio, AudioItem audioItem) {
+    AudioItemInfoCallback(Audio514814 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.Dravodex.Adam.Songs;
 
 /**
  *
- * AudioItemCallbackA class - callback for the track lookup of an audio item
+ * AudioItemTrackCallback class - callback for the track lookup of an audio item
  *
  */
-final class AudioItemCallbackA implements AudioItemListener {
+final class AudioItemTrackCallback implements AudioItemListener {
     final Audio514814 outer;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class AudioItemCallbackA implements AudioItemListener {
      * @param audio outer
      * @param audioItem audio item
      */
-    AudioItemCallbackA(Audio514814 audio, AudioItem audioItem) {
+    AudioItemTrackCallback(Audio514814 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
