@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements CacheController {
                         boolean merged = false;
 
                         // Merge the loaded map into the current one, then drop the loaded file and its registration
-                        if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             // Merging happens only when the other file's map is registered;
                             // otherwise nothing is merged and LOADED is not sent.
                             AudioCacheMap map = getCacheMap(filename);
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 // it from then on.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
 
